@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 public class PushServer {
-  final HttpServer http;
+  public final HttpServer http;
   private final String token;
   /** The pushes as JSON text; the id of each is its index + 1. */
   private final List<String> pushes = new ArrayList<>();
@@ -37,7 +37,7 @@ public class PushServer {
   }
 
   /** Keeps a push {kind, title, body} under the next id, answers the waiting polls, returns it. */
-  synchronized String push(String json) {
+  public synchronized String push(String json) {
     String body = json.trim().substring(1);
     String push = "{\"id\":" + (pushes.size() + 1) + (body.startsWith("}") ? "" : ",") + body;
     pushes.add(push);

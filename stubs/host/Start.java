@@ -11,8 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.dalrilix.app.MainActivity;
+
+import java.util.Map;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -23,6 +27,7 @@ public class Start {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     WebView webView = activity.getBridge().getWebView();
     System.out.println("web view loaded: " + Shadows.shadowOf(webView).getLastLoadedUrl());
-    System.out.println("plugins: " + activity.getBridge().getPlugin("PulsarService"));
+    Map<String, ?> plugins = ReflectionHelpers.getField(activity.getBridge(), "plugins");
+    System.out.println("plugins registered: " + new TreeSet<>(plugins.keySet()));
   }
 }
