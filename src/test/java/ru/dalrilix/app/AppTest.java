@@ -52,8 +52,9 @@ public abstract class AppTest {
     return shadowOf(a.getBridge().getWebView()).getLastEvaluatedJavascript();
   }
 
-  /** PulsarService started with the intent that the plugin last sent it. */
-  ServiceController<PulsarService> startedService() {
+  /** The page starts PulsarService through the plugin, which runs with the intent it sent. */
+  ServiceController<PulsarService> startFromPage(MainActivity a, String options) throws InterruptedException {
+    page(a, "start", options);
     return Robolectric.buildService(PulsarService.class, shadowOf(app).getNextStartedService())
         .create().startCommand(0, 1);
   }

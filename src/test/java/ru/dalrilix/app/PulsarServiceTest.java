@@ -27,8 +27,7 @@ public class PulsarServiceTest extends AppTest {
   @Test
   public void thePageStartsUpdatesAndStopsTheStatusNotification() throws Exception {
     MainActivity a = launch(null).get();
-    page(a, "start", "{}");
-    ServiceController<PulsarService> s = startedService();
+    ServiceController<PulsarService> s = startFromPage(a, "{}");
     Notification n = notification(s);
     assertEquals(PulsarService.ID, shadowOf(s.get()).getLastForegroundNotificationId());
     assertEquals("pw_service", n.getChannelId());
@@ -47,8 +46,7 @@ public class PulsarServiceTest extends AppTest {
   @Test
   public void voiceShowsTheCallPanelAndHoldsTheLocksUntilItEnds() throws Exception {
     MainActivity a = launch(null).get();
-    page(a, "start", "{\"voice\":true,\"muted\":true,\"camera\":true}");
-    ServiceController<PulsarService> s = startedService();
+    ServiceController<PulsarService> s = startFromPage(a, "{\"voice\":true,\"muted\":true,\"camera\":true}");
     Notification n = notification(s);
     assertEquals(R.layout.pw_call_notification_small, n.contentView.getLayoutId());
     assertEquals(R.layout.pw_call_notification, n.bigContentView.getLayoutId());
@@ -69,8 +67,7 @@ public class PulsarServiceTest extends AppTest {
   public void aCallButtonReachesThePageAsAVoiceAction() throws Exception {
     MainActivity a = launch(null).get();
     page(a, "addListener", "{\"eventName\":\"voiceAction\"}");
-    page(a, "start", "{\"voice\":true}");
-    ServiceController<PulsarService> s = startedService();
+    ServiceController<PulsarService> s = startFromPage(a, "{\"voice\":true}");
     notification(s).bigContentView.apply(app, null).findViewById(R.id.pw_btn_mic).performClick();
     s.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
     assertTrue(toPage(a).contains("\"data\":{\"action\":\"mute\"}"));
@@ -80,8 +77,7 @@ public class PulsarServiceTest extends AppTest {
   public void networkChangesReachThePage() throws Exception {
     MainActivity a = launch(null).get();
     page(a, "addListener", "{\"eventName\":\"network\"}");
-    page(a, "start", "{}");
-    startedService();
+    startFromPage(a, "{}");
     ConnectivityManager.NetworkCallback cb =
         shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().iterator().next();
     cb.onAvailable(ShadowNetwork.newInstance(1));

@@ -32,8 +32,7 @@ public class PushPollerTest extends AppTest {
     server = new PushServer(0, "secret");
     activity = launch(null);
     setPush(server, "secret");
-    page(activity.get(), "start", "{}");
-    service = startedService();
+    service = startFromPage(activity.get(), "{}");
     notifications = shadowOf(app.getSystemService(NotificationManager.class));
   }
 
