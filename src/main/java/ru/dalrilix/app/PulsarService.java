@@ -137,7 +137,7 @@ public class PulsarService extends Service {
         // for the web layer and do not touch `last` or the notification.
         if (intent != null && "ru.dalrilix.app.voice.push_decline".equals(intent.getAction())) {
             // Cancel the incoming-call push notification immediately.
-            getSystemService(android.app.NotificationManager.class).cancel(7200);
+            getSystemService(android.app.NotificationManager.class).cancel(PushPoller.CALL_ID);
             // Only stop if the service was started just for this action.
             if (last != null || running) return START_STICKY;
             // Reached only when neither a regular start nor an update has run, so the service
