@@ -250,12 +250,12 @@ public class PulsarService extends Service {
      *  Theme-aware state icons and accessibility labels are applied on every
      *  call so reposted notifications never keep stale state. */
     private RemoteViews callView(String callName, String roomName, boolean muted, boolean deafened,
-                                 boolean cam, boolean split) {
+                                 boolean cam, boolean compact) {
         RemoteViews rv = new RemoteViews(getPackageName(),
-            split ? R.layout.pw_call_notification_small : R.layout.pw_call_notification);
+            compact ? R.layout.pw_call_notification_small : R.layout.pw_call_notification);
         rv.setTextViewText(R.id.pw_title, callName);
         // Only the expanded layout shows the room name.
-        if (!split) rv.setTextViewText(R.id.pw_text, roomName);
+        if (!compact) rv.setTextViewText(R.id.pw_text, roomName);
         boolean dark = (getResources().getConfiguration().uiMode
             & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
             == android.content.res.Configuration.UI_MODE_NIGHT_YES;
