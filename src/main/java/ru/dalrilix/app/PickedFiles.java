@@ -137,8 +137,7 @@ final class PickedFiles {
       // нет метаданных — возьмём хвост пути
     }
     // This may be null. fileName turns null into "file".
-    String last = uri.getLastPathSegment();
-    return last;
+    return uri.getLastPathSegment();
   }
 
   /** Безопасное имя файла с расширением от mime, если в имени его нет. */
