@@ -151,10 +151,10 @@ final class PickedFiles {
     String ext = mime == null ? null : MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
     if (ext != null && !base.toLowerCase().endsWith("." + ext.toLowerCase())) {
       // Дописываем расширение, только если суффикс имени не даёт тот же mime.
-      String encoded = android.net.Uri.encode(base);
+      String encoded = Uri.encode(base);
       // The name is encoded so spaces and similar characters don't break the URL-based suffix
       // parsing.
-      String declared = android.webkit.MimeTypeMap.getFileExtensionFromUrl(encoded);
+      String declared = MimeTypeMap.getFileExtensionFromUrl(encoded);
       String fromSuffix = TextUtils.isEmpty(declared) ? null
           : MimeTypeMap.getSingleton().getMimeTypeFromExtension(declared.toLowerCase());
       // An extension is appended only when the existing suffix maps to a different mime. "photo"

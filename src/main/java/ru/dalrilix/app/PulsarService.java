@@ -34,7 +34,7 @@ public class PulsarService extends Service {
     private android.os.PowerManager.WakeLock wake;
     private android.net.wifi.WifiManager.WifiLock wifi;
     private android.net.ConnectivityManager.NetworkCallback netCb;
-    private android.content.Intent last;
+    private Intent last;
 
     private void setVoiceLocks(boolean v) {
         voiceActive = v;
@@ -115,7 +115,7 @@ public class PulsarService extends Service {
     }
 
     /** Ensure the low-importance silent channel exists. Safe to call repeatedly. */
-    static void ensureChannel(android.content.Context ctx) {
+    static void ensureChannel(Context ctx) {
         if (android.os.Build.VERSION.SDK_INT < 26) return;
         android.app.NotificationManager nm = ctx.getSystemService(android.app.NotificationManager.class);
         // An existing channel is left as it is, so settings the user changed survive repeated
@@ -128,10 +128,10 @@ public class PulsarService extends Service {
     }
 
     @Override
-    public android.os.IBinder onBind(android.content.Intent intent) { return null; }
+    public android.os.IBinder onBind(Intent intent) { return null; }
 
     @Override
-    public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Call-control buttons on the call notification arrive here with a
         // "ru.dalrilix.app.voice.<action>" action. They are turned into events
         // for the web layer and do not touch `last` or the notification.
